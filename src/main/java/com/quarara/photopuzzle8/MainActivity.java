@@ -31,8 +31,10 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -276,15 +278,7 @@ public class MainActivity extends AppCompatActivity {
                 client.setRequestProperty("publisher_id",publisher_id);
                 client.connect();
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line ;
-
-                while ((line=br.readLine()) != null) {
-                    sb.append(line + "\n");
-                }
-
-                return sb.toString();
+                return read_answer(client);
 
             } catch (Exception e) {
                 return "::Error::No response" ;
@@ -529,15 +523,51 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String load_web_photo(String false_id,String load_id){
-        return "::Error::No response";
+        return post("load_web_photo.php", "false_id", false_id, "load_id", load_id);
     }
 
     public String load_web_photo_list(String false_id){
-        return "::Error::No response";
+        return post("load_web_photo_list.php", "false_id", false_id);
     }
 
     public String share_web_photo(String false_id,String remove_id,String pict_data,String comment,String to_id){
-        return "::Error::No response";
+        return post("share_web_photo.php", "false_id", false_id, "remove_id", remove_id, "pict_data", pict_data,
+                "comment", comment, "to_id", to_id);
+    }
+
+    // POSTs the name/value pairs form-encoded to base_url + name and gives back the answer's lines
+    private String post(String name, String... fields) {
+        try {
+            HttpURLConnection client = (HttpURLConnection) new URL(base_url + name).openConnection();
+            client.setRequestMethod("POST");
+            client.setReadTimeout(10000);
+            client.setDoOutput(true);
+
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < fields.length; i += 2) {
+                if (i > 0) body.append('&');
+                body.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+            }
+            OutputStream out = client.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+
+            return read_answer(client);
+        } catch (Exception e) {
+            return "::Error::No response";
+        }
+    }
+
+    private static String read_answer(HttpURLConnection client) throws IOException {
+        BufferedReader br = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        StringBuilder sb = new StringBuilder();
+        String line ;
+
+        while ((line=br.readLine()) != null) {
+            sb.append(line + "\n");
+        }
+
+        return sb.toString();
     }
 
     public String encode_int(String key,String data) {
