@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -30,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -486,11 +486,14 @@ public class MainActivity extends AppCompatActivity {
 
             String[] folder = path.split("%3A");
             if (folder.length>1 && path.endsWith("jpg")){
-                String tmp1= folder[1].replace("%2F","/");
-
-                String tmp = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + tmp1;
-
-                Bitmap bmp = BitmapFactory.decodeFile(tmp);
+                // read through the document's provider: its id is not always a path under primary storage
+                Bitmap bmp;
+                try (InputStream in = getContentResolver().openInputStream(selected_pict_location)) {
+                    bmp = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
+                    Toast.makeText(this, "load error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, canvas_width, canvas_height, false);
                 int x,y;
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -74,13 +74,14 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
 
-        File jpg = new File(Environment.getExternalStorageDirectory(), "Pictures/p.jpg");
-        jpg.getParentFile().mkdirs();
+        File jpg = new File(activity.getCacheDir(), "p.jpg");
         BufferedImage red = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 6; y++) for (int x = 0; x < 8; x++) red.setRGB(x, y, Color.RED);
         ImageIO.write(red, "jpg", jpg);
-        shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK,
-                pick("content://com.android.externalstorage.documents/document/primary%3APictures%2Fp.jpg"));
+        // a document on an SD card: its id is no path under primary storage
+        String picked = "content://com.android.externalstorage.documents/document/1234-5678%3APictures%2Fp.jpg";
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(picked), new FileInputStream(jpg));
+        shadowOf(activity).receiveResult(picker, MainActivity.RESULT_OK, pick(picked));
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("javascript:pict_select_back_1('"));
         String[] rows = url.substring(url.indexOf('\'') + 1, url.lastIndexOf("//")).split("//");
