@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        myWebView=(WebView)findViewById(R.id.webview);
+        myWebView=findViewById(R.id.webview);
         WebSettings ws=myWebView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setAllowFileAccessFromFileURLs(true);
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity {
                 a += 4;
             }
         }
-        c = (int) new_byte.length;
+        c = new_byte.length;
         byte[] new_byte2 = new byte[c];
         for (x = 0; x < c; x++) {
             new_byte2[x] = (byte) (new_byte[x] + 64);
