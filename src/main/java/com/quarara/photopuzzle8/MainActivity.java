@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_web_photo_data(String pict_data, String comment) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("pict_data", pict_data);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_data(String level, String filename, String file_data, String cell_data, String pixels_data,String selected_game_type,String puzzle_15_cell,String puzzle_15_x,String puzzle_15_y) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("level", level);
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_download_ids(String download_ids) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("download_ids", download_ids);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_game_status() {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("game_status", "new");
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_status(String code, String value) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString(code, value);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String get_data(String code) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             if (pref.contains(code)) {
                 return  pref.getString(code, "0000");
             }
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void save_status_64(String code, String value) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString(code, encode_64(value));
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String get_data_64(String code) {
-            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, 0);
+            SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             if (pref.contains(code)) {
                 String st_data = pref.getString(code, "0000");
                 return decode_64(st_data);
