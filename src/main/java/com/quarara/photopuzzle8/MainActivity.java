@@ -236,8 +236,7 @@ public class MainActivity extends AppCompatActivity {
         public String get_data_64(String code) {
             SharedPreferences pref = getSharedPreferences(photopuzzle8_status, MODE_PRIVATE);
             if (pref.contains(code)) {
-                String st_data = pref.getString(code, "0000");
-                return decode_64(st_data);
+                return decode_64(pref.getString(code, "0000"));
             }
             return "0000";
         }
@@ -268,9 +267,8 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String apply_publisher_id(String publisher_id){
-            String next=base_url + "apply_publisher_id.php";
             try {
-                URL url = new URL(next);
+                URL url = new URL(base_url + "apply_publisher_id.php");
                 HttpURLConnection client = (HttpURLConnection) url.openConnection();
                 client.setRequestMethod("POST");
 
